@@ -30,7 +30,7 @@ public class DateWorker extends Worker {
 
     String TAG="DD20";
     String updateDate="06/02/2020 10:58";
-    RequestQueue mRequestQueue;
+    static RequestQueue mRequestQueue;
     SharedPreferences preferences;
 
 
@@ -54,7 +54,7 @@ public class DateWorker extends Worker {
 
             final String URL="https://updates.example/adventures-date.txt?dl=1";
             Log.d(TAG,"Worker Loading: "+URL);
-            final DateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+            final DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             final String lastupdate;
             // The field value is the default, used until a newer date has been stored.
             lastupdate=preferences.getString("lastupdate",updateDate);
@@ -135,7 +135,7 @@ public class DateWorker extends Worker {
     }
 
     /**
-     * Created lazily from the application context, one queue per worker instance.
+     * Created lazily from the application context, one queue shared by every run.
      */
     public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {

@@ -3,6 +3,7 @@ package com.dd20;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,9 @@ public class DD20Test {
             AtomicBoolean finished = new AtomicBoolean();
             worker.mRequestQueue.addRequestFinishedListener(request -> finished.set(true));
             Result result = worker.doWork();
+            // The next periodic run reuses this queue rather than starting new threads.
+            assertSame(worker.mRequestQueue, TestWorkerBuilder.from(context, DateWorker.class,
+                    Executors.newSingleThreadExecutor()).build().getRequestQueue());
             for (int i = 0; i < 500 && !finished.get(); i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
