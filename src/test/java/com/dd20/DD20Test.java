@@ -66,19 +66,19 @@ public class DD20Test {
             String local = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             DateWorker worker = TestWorkerBuilder.from(context, DateWorker.class,
                     Executors.newSingleThreadExecutor()).build();
-            worker.mRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack(url -> local)));
-            worker.mRequestQueue.start();
+            DateWorker.mRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack(url -> local)));
+            DateWorker.mRequestQueue.start();
             AtomicBoolean finished = new AtomicBoolean();
-            worker.mRequestQueue.addRequestFinishedListener(request -> finished.set(true));
+            DateWorker.mRequestQueue.addRequestFinishedListener(request -> finished.set(true));
             Result result = worker.doWork();
             // The next periodic run reuses this queue rather than starting new threads.
-            assertSame(worker.mRequestQueue, TestWorkerBuilder.from(context, DateWorker.class,
+            assertSame(DateWorker.mRequestQueue, TestWorkerBuilder.from(context, DateWorker.class,
                     Executors.newSingleThreadExecutor()).build().getRequestQueue());
             for (int i = 0; i < 500 && !finished.get(); i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            worker.mRequestQueue.stop();
+            DateWorker.mRequestQueue.stop();
             assertTrue(finished.get());
             return result;
         } finally {
